@@ -442,7 +442,7 @@ public class AllRecordViewer extends Activity implements OnItemLongClickListener
 
 				CirculationRecord mRecord = new CirculationRecord();
 
-				// Only an update carries the stored _id over; a new record keeps the default.
+				// An update carries the stored _id over; a new record gets its _id from the insert.
 				if (record != null)
 					mRecord._id = record._id;
 				mRecord.date = startMillis;
@@ -666,7 +666,8 @@ public class AllRecordViewer extends Activity implements OnItemLongClickListener
 		case EDIT_TYPE_ADD:
 			// The adapter was built on mRecords, so adding or removing here also changes the list
 			// that updateResult() counts.
-			mDbHelper.insert(mRecord.date, mRecord.actionType, mRecord.lentByWhom,
+			// The new row id is kept, so a later update in this run finds the row by _id.
+			mRecord._id = (int) mDbHelper.insert(mRecord.date, mRecord.actionType, mRecord.lentByWhom,
 					mRecord.description, mRecord.dueDate, mRecord.done);
 			mRecordsAdapter.add(mRecord);
 			break;
