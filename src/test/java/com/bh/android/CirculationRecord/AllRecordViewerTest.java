@@ -2,7 +2,6 @@ package com.bh.android.CirculationRecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,10 +253,11 @@ public class AllRecordViewerTest {
 		AllRecordViewer activity = start();
 		AlertDialog editor = openAddEditor(activity, millis(2026, 2, 10, 10, 0));
 		pickDate(editor, R.id.end_date, 2026, 2, 12);
+		pickTime(editor, R.id.end_time, 11, 30);
 		pickDate(editor, R.id.start_date, 2026, 3, 20);
-		pickTime(editor, R.id.start_time, 11, 0);
+		pickTime(editor, R.id.start_time, 11, 15);
 		click(editor, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(millis(2026, 3, 22, 11, 0), stored(millis(2026, 3, 20, 11, 0)).getLong(5));
+		assertEquals(millis(2026, 3, 22, 12, 45), stored(millis(2026, 3, 20, 11, 15)).getLong(5));
 
 		editor = openAddEditor(activity, millis(2026, 3, 25, 10, 0));
 		pickDate(editor, R.id.end_date, 2026, 0, 1);
