@@ -810,8 +810,8 @@ public class AllRecordViewer extends Activity implements OnItemLongClickListener
 		})
 		.show();
 
-		// Returning false reports the long click as not consumed.
-		return false;
+		// Returning true consumes the long click, so lifting the finger does not also open the editor.
+		return true;
 	}
 
 	public class LoadRecordTask extends AsyncTask<Object, Object, Object> {

@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -205,6 +208,17 @@ public class AllRecordViewerTest {
 		assertEquals("Bob", stored(second).getString(3));
 	}
 
+	/** Presses the row as a finger does, for longer than a long press, and lifts it. */
+	private static AlertDialog longPress(ListView list, View row) {
+		long down = SystemClock.uptimeMillis();
+		float x = row.getLeft() + 10, y = row.getTop() + 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 100));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void longPressAsksAndDeletesOnOkOnly() throws Exception {
 		AllRecordViewer activity = start();
@@ -215,18 +229,14 @@ public class AllRecordViewerTest {
 		ListView list = list(activity);
 
 		View row = row(activity, 0);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
-		idle();
-		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog question = longPress(list, row);
 		assertEquals(context.getString(R.string.dialog_msg_delete_item), shadowOf(question).getTitle().toString());
 		assertEquals(0xFFFFFF00, background(row));
 		click(question, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0xFFFFFFFF, background(row));
 		assertEquals(2, list.getCount());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
-		idle();
-		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		click(longPress(list, row), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
 		assertEquals("Bob", text(row(activity, 0), R.id.record_whom));
 		assertEquals("1 record", text(activity.getWindow().getDecorView(), R.id.total_records));
