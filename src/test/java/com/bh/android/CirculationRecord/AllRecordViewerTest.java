@@ -96,12 +96,10 @@ public class AllRecordViewerTest {
 		return activity.findViewById(R.id.list_all_record);
 	}
 
-	/** Lays the list out as a screen would and returns the row's view. */
+	/** Lets the window lay the list out, as a screen would, and returns the row's view. */
 	private static View row(AllRecordViewer activity, int position) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ListView list = list(activity);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
@@ -213,7 +211,7 @@ public class AllRecordViewerTest {
 		long down = SystemClock.uptimeMillis();
 		float x = row.getLeft() + 10, y = row.getTop() + 10;
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
 		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 100));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
