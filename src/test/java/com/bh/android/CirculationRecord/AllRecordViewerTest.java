@@ -80,7 +80,11 @@ public class AllRecordViewerTest {
 	}
 
 	private void add(AllRecordViewer activity, long now, int action, String whom, String what) {
-		AlertDialog editor = openAddEditor(activity, now);
+		save(openAddEditor(activity, now), action, whom, what);
+	}
+
+	/** Fills the editor and presses Done. */
+	private static void save(AlertDialog editor, int action, String whom, String what) {
 		((Spinner) editor.findViewById(R.id.event_action)).setSelection(action);
 		((EditText) editor.findViewById(R.id.whom)).setText(whom);
 		((EditText) editor.findViewById(R.id.title)).setText(what);
@@ -141,10 +145,7 @@ public class AllRecordViewerTest {
 
 		AlertDialog editor = openAddEditor(activity, now);
 		assertEquals("Record - Add", shadowOf(editor).getTitle().toString());
-		((Spinner) editor.findViewById(R.id.event_action)).setSelection(1);
-		((EditText) editor.findViewById(R.id.whom)).setText("Amy");
-		((EditText) editor.findViewById(R.id.title)).setText("book");
-		click(editor, DialogInterface.BUTTON_POSITIVE);
+		save(editor, 1, "Amy", "book");
 
 		Cursor cursor = stored(now);
 		assertEquals(1, cursor.getCount());
