@@ -653,6 +653,7 @@ public class AllRecordViewer extends Activity implements OnItemLongClickListener
 		super.onDestroy();
 
 		if(DBG) Log.v(LOG_TAG, "onDestroy !");
+		mDbHelper.close();
 	}
 
 	private void handleRecord(CirculationRecord mRecord, int OPERATION_TYPE) {

@@ -76,6 +76,12 @@ public class BHAppUtility
         }
         
         if(mp != null){
+            // The player is released once it has played to its end.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
         else{

@@ -115,7 +115,6 @@ public class RecordDBHelper extends SQLiteOpenHelper {
         
 		cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
 
-		db.close();
        
 		return cursor;
 	}
@@ -133,6 +132,7 @@ public class RecordDBHelper extends SQLiteOpenHelper {
 		int totalCount = cursor.getCount();
 		// Debug
 		if(DBG) Log.v(LOG_TAG, "total result (" + totalCount);
+		cursor.close();
 
 		return (totalCount > 0) ? true : false;
 	}

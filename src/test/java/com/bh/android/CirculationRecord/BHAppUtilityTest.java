@@ -6,11 +6,13 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +34,9 @@ public class BHAppUtilityTest {
 		assertEquals(R.raw.ohya, players.get(1).getSourceResId());
 		for (ShadowMediaPlayer player : players)
 			assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		// A player that has played to its end is released.
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		for (ShadowMediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 }

@@ -26,5 +26,6 @@ public class RecordDBHelperTest {
 		Cursor history = helper.getHistory("123");
 		assertEquals(1, history.getCount());
 		assertEquals("Amy", history.getString(3));
+		assertEquals(2, helper.select().getCount());
 	}
 }
