@@ -64,7 +64,7 @@ public class AllRecordViewerTest {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(AllRecordViewer.class.getName(), launch.getComponent().getClassName());
 		AllRecordViewer activity = Robolectric.buildActivity(AllRecordViewer.class, launch).setup().get();
-		ListView list = activity.findViewById(R.id.list_all_record);
+		ListView list = list(activity);
 		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
 			Thread.sleep(10);
 			idle();
