@@ -686,7 +686,7 @@ public class AllRecordViewer extends Activity implements OnItemLongClickListener
 			break;
 
 		case EDIT_TYPE_DELETE:
-			// The delete matches the stored row by its field values, not by _id.
+			// The delete matches the stored row by its start date, not by _id.
 			mDbHelper.delete(mRecord.date, mRecord.actionType, mRecord.lentByWhom,
 					mRecord.description, mRecord.dueDate, mRecord.done);
 			markCurrentItem(selectedView, false);

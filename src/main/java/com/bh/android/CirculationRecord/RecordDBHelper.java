@@ -137,9 +137,9 @@ public class RecordDBHelper extends SQLiteOpenHelper {
 		return (totalCount > 0) ? true : false;
 	}
 
-	public long delete(long _id, int action, String whom,
+	public long delete(long start_date, int action, String whom,
             String what, long due_date, boolean is_back){
-		if(DBG) Log.v(LOG_TAG, "update(" + _id + "," +
+		if(DBG) Log.v(LOG_TAG, "update(" + start_date + "," +
 				action + "," +
 				whom + "," +
 				what + "," +
@@ -148,7 +148,7 @@ public class RecordDBHelper extends SQLiteOpenHelper {
 
 	    SQLiteDatabase db = getReadableDatabase();
 	    
-	    long row = db.delete(TABLE_NAME, FIELD_START_DATE + '=' + _id, null);
+	    long row = db.delete(TABLE_NAME, FIELD_START_DATE + '=' + start_date, null);
         
 	    return row;
 	}
