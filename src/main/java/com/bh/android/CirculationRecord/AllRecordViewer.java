@@ -413,7 +413,7 @@ public class AllRecordViewer extends Activity implements OnItemLongClickListener
 
 		populateWhen();
 
-		Object title;
+		CharSequence title;
 		if (editType == EDIT_TYPE_ADD) {
 			title = getText(R.string.title_record) + " - " + getText(R.string.edit_type_add);
 		}
@@ -422,11 +422,10 @@ public class AllRecordViewer extends Activity implements OnItemLongClickListener
 		}
 		else {
 			title = getText(R.string.title_record);
-			title = (String)title;
 		}
 
 		recordDialog = new AlertDialog.Builder(mContext)
-		.setTitle((String)title)
+		.setTitle(title)
 		.setView(entryView)
 		.setCancelable(false)
 		.setPositiveButton(R.string.menu_done,
